@@ -1,0 +1,22 @@
+package com.google.android.gms.common;
+
+import android.content.Context;
+
+/**
+ * Stand-in for Google Play services' availability check, which needs the Play services app of a
+ * real device: it always answers 0, success.
+ */
+public class GoogleApiAvailability
+{
+    private static final GoogleApiAvailability instance = new GoogleApiAvailability();
+
+    public static GoogleApiAvailability getInstance()
+    {
+        return instance;
+    }
+
+    public int isGooglePlayServicesAvailable(Context context)
+    {
+        return 0;
+    }
+}
