@@ -131,7 +131,10 @@ public class GoogleBackupTest
     private List<BackupDataEntity> backup(GoogleBackup agent, File oldState, File newState) throws Exception
     {
         BackupDataOutput output = BackupDataOutputFactory.newInstance();
-        agent.onBackup(oldState == null ? null : open(oldState), output, open(newState));
+        try(ParcelFileDescriptor old = oldState == null ? null : open(oldState); ParcelFileDescriptor state = open(newState))
+        {
+            agent.onBackup(old, output, state);
+        }
         return shadowOf(output).getEntities();
     }
 
@@ -141,9 +144,9 @@ public class GoogleBackupTest
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
-        try
+        try(ParcelFileDescriptor descriptor = open(state))
         {
-            agent.onRestore(BackupDataInputBuilder.newBuilder().addEntity(BackupDataEntity.create("s1", "abc")).build(), 3, open(state));
+            agent.onRestore(BackupDataInputBuilder.newBuilder().addEntity(BackupDataEntity.create("s1", "abc")).build(), 3, descriptor);
         }
         finally
         {

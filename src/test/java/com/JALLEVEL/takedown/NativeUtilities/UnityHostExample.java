@@ -80,7 +80,10 @@ public class UnityHostExample
         File oldState = new File(states, "old");
         oldState.createNewFile();
         BackupDataOutput output = BackupDataOutputFactory.newInstance();
-        createAgent().onBackup(open(oldState), output, open(new File(states, "new")));
+        try(ParcelFileDescriptor old = open(oldState); ParcelFileDescriptor state = open(new File(states, "new")))
+        {
+            createAgent().onBackup(old, output, state);
+        }
         List<BackupDataEntity> entities = shadowOf(output).getEntities();
         for(BackupDataEntity entity : entities)
         {
@@ -95,7 +98,10 @@ public class UnityHostExample
         defaultDir.delete();
         BackupDataInputBuilder input = BackupDataInputBuilder.newBuilder();
         entities.forEach(input::addEntity);
-        createAgent().onRestore(input.build(), 3, open(new File(states, "restored")));
+        try(ParcelFileDescriptor state = open(new File(states, "restored")))
+        {
+            createAgent().onRestore(input.build(), 3, state);
+        }
         System.out.println("onRestore: " + entities.size() + " entities");
 
         // The game moves its restored saves into its new data folder.
