@@ -46,10 +46,15 @@ public class NativeUtilitiesTest
     }
 
     @Test
-    public void languageAndApiLevelComeFromTheDevice()
+    public void languageIsTheDefaultLocale()
     {
         Locale.setDefault(Locale.FRANCE);
         assertEquals("fr_FR", utilities.GetDeviceLanguage());
+    }
+
+    @Test
+    public void apiLevelIsTheDevicesSdk()
+    {
         assertEquals(35, utilities.GetDeviceAPILevel());
     }
 
