@@ -108,18 +108,14 @@ public class GoogleBackup extends BackupAgent
                             {
                                 File destination = new File(dataPath, files[i].getName());
                                 // A failed copy is logged and the loop moves on to the next file.
-                                try 
+                                try (FileInputStream inputStream = new FileInputStream(files[i]);
+                                     FileOutputStream outputStream = new FileOutputStream(destination))
                                 {
-                                    FileInputStream inputStream = new FileInputStream(files[i]);
-                                    FileOutputStream outputStream = new FileOutputStream(destination);
                                     byte[]           dataBuffer = new byte[inputStream.available()];
 
                                     // Transfer bytes from in to out
                                     inputStream.read(dataBuffer);
                                     outputStream.write(dataBuffer);
-
-                                    inputStream.close();
-                                    outputStream.close();
                                 } 
                                 catch(IOException e) 
                                 {
@@ -352,20 +348,32 @@ public class GoogleBackup extends BackupAgent
             {
                 outputFile = new File(externalRoot, key);
                 outputStream = new FileOutputStream(outputFile);
-                NativeUtilities.Log("HSHGoogleBackup", "Restored to path: " + outputFile.getAbsolutePath());
-                outputStream.write(dataBuffer);
-                outputStream.flush();
-                outputStream.close();
+                try
+                {
+                    NativeUtilities.Log("HSHGoogleBackup", "Restored to path: " + outputFile.getAbsolutePath());
+                    outputStream.write(dataBuffer);
+                    outputStream.flush();
+                }
+                finally
+                {
+                    outputStream.close();
+                }
             }
 
             if(internalRoot.exists())
             {
                 outputFile = new File(internalRoot, key);
                 outputStream = new FileOutputStream(outputFile);
-                NativeUtilities.Log("HSHGoogleBackup", "Restored to path: " + outputFile.getAbsolutePath());
-                outputStream.write(dataBuffer);
-                outputStream.flush();
-                outputStream.close();
+                try
+                {
+                    NativeUtilities.Log("HSHGoogleBackup", "Restored to path: " + outputFile.getAbsolutePath());
+                    outputStream.write(dataBuffer);
+                    outputStream.flush();
+                }
+                finally
+                {
+                    outputStream.close();
+                }
             }
 
             // Zero makes performBackup send the file again on the next backup.

@@ -47,10 +47,16 @@ public class GoogleBackupFileHelper
                 else
                 {
                     FileInputStream inStream = new FileInputStream(fileTest);
-                    Size = inStream.available();
-                    buffer = new byte[Size];
-                    inStream.read(buffer);
-                    inStream.close();
+                    try
+                    {
+                        Size = inStream.available();
+                        buffer = new byte[Size];
+                        inStream.read(buffer);
+                    }
+                    finally
+                    {
+                        inStream.close();
+                    }
                 }
 
                 NativeUtilities.Log("HSHGoogleBackupFile", "Writing (" + Size + ") bytes.");
