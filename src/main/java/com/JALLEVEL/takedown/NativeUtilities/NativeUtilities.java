@@ -19,7 +19,7 @@ import java.util.Locale;
  */
 public class NativeUtilities
 {
-    private String        advertisingId = "";
+    private volatile String advertisingId = "";
     private Activity      mActivity;
     private static NativeUtilities instance      = null;
 
