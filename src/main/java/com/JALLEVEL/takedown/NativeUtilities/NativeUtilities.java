@@ -81,7 +81,7 @@ public class NativeUtilities
     {
         boolean isTV = false;
         // UiModeManager is only available from API level 13.
-        if (Build.VERSION.SDK_INT >= 13 && mActivity != null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 && mActivity != null)
         {
             UiModeManager uiModeManager = (UiModeManager) mActivity.getApplicationContext().getSystemService(Context.UI_MODE_SERVICE);
             if (uiModeManager != null)
@@ -169,7 +169,7 @@ public class NativeUtilities
      */
     public void RequestAdvertisingIdentifier()
     {
-        if(Build.VERSION.SDK_INT >= 19)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             Thread thread = new Thread(new Runnable() 
             {
