@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * Stand-in for Google Play services' availability check, which needs the Play services app of a
- * real device: it always answers 0, success.
+ * real device: it always answers success.
  */
 public class GoogleApiAvailability
 {
@@ -17,6 +17,6 @@ public class GoogleApiAvailability
 
     public int isGooglePlayServicesAvailable(Context context)
     {
-        return 0;
+        return ConnectionResult.SUCCESS;
     }
 }

@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.unity3d.player.UnityPlayer;
 
@@ -179,9 +180,8 @@ public class NativeUtilities
                     try 
                     {
                         Context context = mActivity.getApplicationContext();
-                        GoogleApiAvailability apia = GoogleApiAvailability.getInstance();
-                        // 0 is ConnectionResult.SUCCESS.
-                        if(apia.isGooglePlayServicesAvailable(context) == 0)
+                        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+                        if(apiAvailability.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS)
                         {
                             AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
                             if (adInfo != null)
