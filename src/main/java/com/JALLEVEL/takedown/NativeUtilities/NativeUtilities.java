@@ -149,7 +149,7 @@ public class NativeUtilities
     public boolean IsTouchInputSupported() {
         // Reports FEATURE_TOUCHSCREEN and returns false without an activity.
         PackageManager pm;
-        boolean supportedMultiTouch = false;
+        boolean touchSupported = false;
 
         if (mActivity != null) {
 
@@ -157,11 +157,11 @@ public class NativeUtilities
 
             pm = context.getPackageManager();
             if (pm != null) {
-                supportedMultiTouch = pm
+                touchSupported = pm
                         .hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
             }
         }
-        return supportedMultiTouch;
+        return touchSupported;
     }
     
     /**
