@@ -28,29 +28,29 @@ public class GoogleBackupFileHelper
      */
     public long performBackup(String entityKey, BackupDataOutput data, long modifiedDate)
     {
-        File fileTest = new File(mFile);
-        if(modifiedDate <= 0 ||  (!fileTest.exists()    // It does not exist.
-            || (fileTest.exists()                       // Or it does exist...
-                && modifiedDate != fileTest.lastModified()))) // and it was modified.
+        File file = new File(mFile);
+        if(modifiedDate <= 0 ||  (!file.exists()        // It does not exist.
+            || (file.exists()                           // Or it does exist...
+                && modifiedDate != file.lastModified()))) // and it was modified.
         {
             // Get current file contents.
             try
             {            
                 byte[] buffer = null;
-                int   Size = 0;
-                if(!fileTest.exists())
+                int   size = 0;
+                if(!file.exists())
                 {
                     // A header with size -1 deletes the entity from the backup data set.
-                    Size = -1;
-                    modifiedDate = Size;
+                    size = -1;
+                    modifiedDate = size;
                 }
                 else
                 {
-                    FileInputStream inStream = new FileInputStream(fileTest);
+                    FileInputStream inStream = new FileInputStream(file);
                     try
                     {
-                        Size = inStream.available();
-                        buffer = new byte[Size];
+                        size = inStream.available();
+                        buffer = new byte[size];
                         inStream.read(buffer);
                     }
                     finally
@@ -59,12 +59,12 @@ public class GoogleBackupFileHelper
                     }
                 }
 
-                NativeUtilities.Log("HSHGoogleBackupFile", "Writing (" + Size + ") bytes.");
-                data.writeEntityHeader(entityKey, Size);
-                if(Size > -1)
+                NativeUtilities.Log("HSHGoogleBackupFile", "Writing (" + size + ") bytes.");
+                data.writeEntityHeader(entityKey, size);
+                if(size > -1)
                 {
-                    data.writeEntityData(buffer, Size);
-                    modifiedDate = fileTest.lastModified();
+                    data.writeEntityData(buffer, size);
+                    modifiedDate = file.lastModified();
                 }
             }
             catch (IOException e)
