@@ -183,12 +183,12 @@ public class GoogleBackup extends BackupAgent
         return context;
     }
 
-/**
- * Rebuilds the helpers from the files on disk, because the framework-created agent never saw
- * BackupFile calls. The external folder is tried only when listFiles returns null, so an empty
- * internal folder stops the fallback.
- */
-@Override
+    /**
+     * Rebuilds the helpers from the files on disk, because the framework-created agent never saw
+     * BackupFile calls. The external folder is tried only when listFiles returns null, so an empty
+     * internal folder stops the fallback.
+     */
+    @Override
     public void onCreate()
     {
         Context context = GetCurrentContext();
@@ -248,7 +248,7 @@ public class GoogleBackup extends BackupAgent
             {
                 String key = inputStream.readUTF();
                 long fileModified = inputStream.readLong();
-                GoogleBackupFileHelper helper = (GoogleBackupFileHelper) helpers.get(key);
+                GoogleBackupFileHelper helper = helpers.get(key);
                 if(helper != null)
                 {
                     NativeUtilities.Log("HSHGoogleBackup", "handling existing helper '" + key + "' " + helper);
